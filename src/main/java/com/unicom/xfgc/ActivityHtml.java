@@ -135,6 +135,9 @@ public class ActivityHtml extends Activity {
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webView.requestFocus();
 		webView.setDownloadListener(new MyWebViewDownLoadListener());
+		if (Constants.urlList.isEmpty()) {
+			Constants.addUrlList(null);
+		}
 		try {
 			Thread.sleep(200);
 		} catch (Exception e) {

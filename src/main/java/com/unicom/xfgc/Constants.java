@@ -1,7 +1,9 @@
 package com.unicom.xfgc;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Constants {
 	
@@ -25,15 +27,18 @@ public class Constants {
 		urlList.add("tv.sohu.com");
 		urlList.add("youku.com");
 		urlList.add("m.baidu.com");
-		// Null or empty input adds only the defaults; each call appends the defaults again, so
-		// repeated calls duplicate them.
+		// Null or empty input adds only the defaults
 		if(urls != null && urls.length()>0){
-			// Entries are not trimmed; "a,,b" adds an empty host, while trailing empty entries are
-			// dropped by split.
+			// Each entry is trimmed; empty entries are skipped below
 			String[] arr = urls.split(",");
 			for(int i=0;i<arr.length;i++){
-				urlList.add(arr[i]);
+				urlList.add(arr[i].trim());
 			}
 		}
+		// A host the list holds already is kept once, in its first place
+		Set<String> hosts = new LinkedHashSet<String>(urlList);
+		hosts.remove("");
+		urlList.clear();
+		urlList.addAll(hosts);
 	}
 }

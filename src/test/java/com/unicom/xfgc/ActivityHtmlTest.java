@@ -86,6 +86,31 @@ public class ActivityHtmlTest {
 	}
 
 	@Test
+	public void linksPlayOrAreRefusedOrLoad() {
+		Constants.urlList.clear();
+		ActivityHtml activity = start("http://m.letv.com/");
+		ProgressWebView view = ActivityHtml.webView;
+		assertTrue(client().shouldOverrideUrlLoading(view, "http://m.letv.com/a.3gp"));
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("http://m.letv.com/a.3gp", player.getDataString());
+		client().shouldOverrideUrlLoading(view, "http://example.com/b");
+		assertEquals("http://example.com/b", lastLoaded());
+		assertFalse(activity.isLetv);
+		client().shouldOverrideUrlLoading(view, "http://www.youku.com/v");
+		assertEquals("此链接不走定向流量，不能直接下载！", ShadowToast.getTextOfLatestToast());
+		assertEquals("http://example.com/b", lastLoaded());
+	}
+
+	@Test
+	public void addUrlListTrimsSkipsEmptyAndKeepsEachHostOnce() {
+		Constants.urlList.clear();
+		Constants.addUrlList("a.com,, ,b.com ");
+		Constants.addUrlList("a.com");
+		assertEquals(Arrays.asList("tudou.com", "hunantv.com", "tv.sohu.com", "youku.com", "m.baidu.com", "a.com", "b.com"), Constants.urlList);
+	}
+
+	@Test
 	public void siteScriptsGoToTheirSites() {
 		ActivityHtml activity = start("http://m.kugou.com/");
 		ProgressWebView view = ActivityHtml.webView;
