@@ -135,6 +135,7 @@ public class ActivityHtml extends Activity {
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webView.requestFocus();
 		webView.setDownloadListener(new MyWebViewDownLoadListener());
+		webView.addJavascriptInterface(new JSInterface(this), "JSInterface");
 		if (Constants.urlList.isEmpty()) {
 			Constants.addUrlList(null);
 		}

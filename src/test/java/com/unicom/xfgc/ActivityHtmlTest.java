@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
@@ -26,6 +27,7 @@ import com.unicom.sdqcsq.R;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -145,6 +147,28 @@ public class ActivityHtmlTest {
 		assertNull(client().shouldInterceptRequest(view, "http://jobsfe.funshion.com/a").getData());
 		assertNull(client().shouldInterceptRequest(view, "http://ws.stream.qqmusic.qq.com/a.m4a").getData());
 		assertNull(client().shouldInterceptRequest(view, "http://example.com/a.js"));
+	}
+
+	@Test
+	public void bridgePlaysCaughtVideoThroughVideoApi() throws Exception {
+		ActivityHtml activity = start("http://m.letv.com/");
+		ProgressWebView view = ActivityHtml.webView;
+		JSInterface bridge = (JSInterface) shadowOf(view).getJavascriptInterface("JSInterface");
+		String play = "http://pm.funshion.com/v7/media/play/?id=7";
+		client().shouldInterceptRequest(view, play);
+		assertEquals("javascript:window.JSInterface.startVideo(0,'')", lastLoaded());
+		bridge.startVideo(0, "");
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("video/*", video.getType());
+		assertEquals(Constants.videoApiUrl + "?type=0&url=" + URLEncoder.encode(play, "UTF-8") + "&cookie=", video.getDataString());
+		String api = "http://api.letv.com/mms/out/video/play?id=8";
+		CookieManager.getInstance().setCookie(api, "uid=5");
+		client().onLoadResource(view, api);
+		assertEquals("javascript:window.JSInterface.startVideo(0,'uid=5')", lastLoaded());
+		bridge.startVideo(0, "uid=5");
+		assertEquals(Constants.videoApiUrl + "?type=0&url=" + URLEncoder.encode(api, "UTF-8") + "&cookie=uid%3D5",
+				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
