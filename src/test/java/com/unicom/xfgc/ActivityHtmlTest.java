@@ -129,10 +129,10 @@ public class ActivityHtmlTest {
 		shadowOf(am).setTasks(Arrays.asList(new RunningTaskInfo(), new RunningTaskInfo()));
 		client().onLoadResource(view, "http://www.letv.com/a.js");
 		assertEquals("javascript:" + Constants.letvJs, lastLoaded());
-		// other sites: video blanked always here, audio not on kugou
+		// other sites from a kugou page: video blanked, audio kept; after leaving kugou audio too
 		client().onLoadResource(view, "http://example.com/a.js");
 		assertTrue(lastLoaded().contains("getElementsByTagName('video')"));
-		activity.isKugou = false;
+		client().shouldOverrideUrlLoading(view, "http://example.com/");
 		client().onLoadResource(view, "http://example.com/a.js");
 		assertTrue(lastLoaded().contains("getElementsByTagName('audio')"));
 	}
