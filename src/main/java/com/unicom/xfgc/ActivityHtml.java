@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -120,7 +119,6 @@ public class ActivityHtml extends Activity {
 		btnLeft.setOnClickListener(backButtononClickListener);
 		webView = (ProgressWebView) findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
-		String strSDKVersion = Build.VERSION.SDK;
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setSupportZoom(true); // support zoom
 		webSettings.setJavaScriptEnabled(true);
@@ -156,7 +154,6 @@ public class ActivityHtml extends Activity {
 		         if(url.startsWith("http://pv.funshion.com/v7/video/play/?id=") 
 		        		 || url.startsWith("http://pm.funshion.com/v7/media/play/?id=") ){
 		        	 currUrl = url ;
-		        	 CookieManager cookieManager = CookieManager.getInstance();
 						String CookieStr = "";
 						view.loadUrl("javascript:window.JSInterface.startVideo(0,'"+CookieStr+"')");
 						Log.e("sunzn", "Cookies = "+ CookieStr);
@@ -210,8 +207,7 @@ public class ActivityHtml extends Activity {
 						isQQMusic = false;
 					}
 		        	boolean isForbideUrl = false ;
-		        	List<String> urlList = Constants.urlList;
-		        	for(String tempUrl : urlList){
+		        	for(String tempUrl : Constants.urlList){
 		        		if(url.indexOf(tempUrl)!=-1){
 		        			Toast t = Toast.makeText(mContext, "此链接不走定向流量，不能直接下载！", Toast.LENGTH_LONG);
 		        			t.setGravity(Gravity.CENTER, 0, 0);
@@ -294,9 +290,6 @@ public class ActivityHtml extends Activity {
 				super.onLoadResource(view, url);
 			}
 		});
- 
-		TelephonyManager connManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
