@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -163,21 +162,11 @@ public class ActivityHtml extends Activity {
 		        	Log.e("shouldInterceptRequest url===", url);
 		        	response = new WebResourceResponse("application/octet-stream", "UTF-8", null);
 		        }else{
-					String  mString =  android.os.Build.VERSION.SDK;
-					if(Integer.parseInt(mString)>=19){
 						 if(url.startsWith("http://ws.stream.qqmusic.qq.com") ){
 				        	response = new WebResourceResponse(null, "UTF-8", null);
 				        }else{
 				        	 response =  super. shouldInterceptRequest(view, url) ;
 				        }
-					}else{
-						if(url.startsWith("http://ws.stream.qqmusic.qq.com") ){
-				        	response = new WebResourceResponse(null, "UTF-8", null);
-				        }else{
-				        	 response =  super. shouldInterceptRequest(view, url) ;
-				        }
-					}
-					
 				}
 		        return response  ;
 		    }          
