@@ -68,7 +68,7 @@ public class ActivityHtml extends Activity {
 
 	private static final String audioJS = "javascript:  if(document.getElementById('kugou')&&(document.getElementById('kugou').src).indexOf('203.0.113.10')==-1){ document.getElementById('kugou').preload='none';  document.getElementById('kugou').removeAttribute('autoplay');  parseAudio();};  if( document.getElementById('kugou')){ document.getElementById('kugou').preload='none'; document.getElementById('kugou').removeAttribute('autoplay');  document.getElementById('kugou').addEventListener('loadstart',function(){parseAudio();  return true; });  document.getElementById('kugou').addEventListener('play',function(){alert('playurl='+src); });  }  if(document.getElementById('player')&&!document.getElementById('xfgc_audio_event')){ var tempFlagDiv = document.createElement('div'); tempFlagDiv.id='xfgc_audio_event'; tempFlagDiv.style.display='none'; document.getElementById('player').parentNode.appendChild(tempFlagDiv); document.getElementById('player').addEventListener('DOMNodeInserted', parseAudio, false);} function parseAudio(){  var urlxfgc = document.getElementById('kugou').src;  if (urlxfgc.indexOf('203.0.113.10')>=0) return; if(urlxfgc==''||!urlxfgc){ return; }; var tempUrl =urlxfgc.substring(urlxfgc.indexOf('storage')+7);  var port ='80'+tempUrl.substring(0,tempUrl.indexOf('.')); var url ='http://203.0.113.10:'+port+tempUrl.substring(tempUrl.indexOf('/')); var intPort = parseInt(port); if(intPort>8020&&intPort<8036){    document.getElementById('kugou').src=url;}else{   document.getElementById('kugou').src = 'http://203.0.113.10:8088/xfgc/AudioPlay?type=3&url='+urlxfgc;}; };";
 
-	private static final String hiddenBaiduJS = "javascript:window.onload=function(){if(document.getElementById('update')){ document.getElementById('update').style.display='none';} };";
+	private static final String hiddenTianyaJS = "javascript:window.onload=function(){if(document.getElementById('update')){ document.getElementById('update').style.display='none';} };";
 	
 	private static final String hiddenkugouJS = "javascript:window.onload=function(){if(document.getElementById('mod_subnav')){ document.getElementById('mod_subnav').style.display='none';} if(document.getElementById('fmlist')){ document.getElementById('fmlist').style.display='none';} if(document.getElementById('playlist')){document.getElementById('playlist').style.display='none';} };";
 	
@@ -259,7 +259,7 @@ public class ActivityHtml extends Activity {
 					ComponentName topActivity = task.topActivity;  
 					view.loadUrl("javascript:"+Constants.letvJs);
 				}else if(url.indexOf("tianya.cn")!=-1){
-					view.loadUrl(hiddenBaiduJS);
+					view.loadUrl(hiddenTianyaJS);
 				}else if(url.indexOf("163.com")!=-1){
 					view.loadUrl(hidden163JS);
 				}else if(url.indexOf("m.toutiao.com")!=-1){
