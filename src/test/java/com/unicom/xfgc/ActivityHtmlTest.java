@@ -61,7 +61,7 @@ public class ActivityHtmlTest {
 		return shadowOf(ActivityHtml.webView).getLastLoadedUrl();
 	}
 
-	/** Job 1; -Durl=... opens a page of one's own choosing */
+	/** -Durl=... opens a page of one's own choosing */
 	@Test
 	public void opensPage() {
 		String url = System.getProperty("url", "http://m.letv.com/");
